@@ -1189,6 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		if (isKeyHeld(confirmMask | startMask)) {
 			if (musicLevel == 0) {
 				closePlayer(currentPlayer);
+				currentPlayer = null;
 				if (soundPlayers != null) {
 					for (int i = 0; i < 3; ++i) {
 						closePlayer(soundPlayers[i]);
