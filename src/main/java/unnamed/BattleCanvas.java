@@ -652,7 +652,7 @@ public class BattleCanvas {
 		for (int i = 0; i < party.length + enemies.length; i++) {
 			FightRole r = role(i);
 			r.render();
-			if (!r.dead) {
+			if (r.curStats[0] > 0) {
 				g.setColor(i == turn ? 0xffff00 : 0xffffff);
 				g.drawString(String.valueOf(r.curStats[0]), r.x, r.y, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -667,7 +667,7 @@ public class BattleCanvas {
 				}
 			}
 		}
-		if (turn < party.length && phase != ACTION) {
+		if (phase >= COMMAND && phase <= TARGET) {
 			FightRole hero = party[turn];
 			canvas.drawPanel(0, 268, 240, 52);
 			g.setColor(0x571f0f);
