@@ -343,9 +343,9 @@ public class BattleCanvas {
 		player.idle();
 		musicId = 3;
 		canvas.playMusic(musicId);
+		canvas.setState(canvas.STATE_RESULT);
 		turn = -1;
 		nextTurn();
-		canvas.setState(canvas.STATE_RESULT);
 	}
 
 	private FightRole role(int index) {

@@ -101,14 +101,13 @@ public class BattleTest {
 		for (FightRole enemy : enemies()) {
 			enemy.curStats[0] = 1;
 		}
-		while (message() == null || !message().startsWith(text(17).substring(0, 4))) {
-			if (phase() == COMMAND) {
-				command(0, 0, 0);
-			} else if (phase() == MESSAGE) {
+		waitFor(() -> {
+			boolean won = message() != null && message().startsWith(text(17).substring(0, 4));
+			if (!won) {
 				press(SELECT);
 			}
-			sleep(50);
-		}
+			return won;
+		});
 		assertTrue(hero(0).level > 1);
 		assertArrayEquals(new int[] {0}, hero(0).getSkills());
 		assertTrue(message().indexOf(((String[]) get(scene, "skillNames"))[0]) > 0);
@@ -145,15 +144,15 @@ public class BattleTest {
 	@Test
 	public void c_aPoisonBladeHurtsAndPoisons() {
 		FightRole enemy = enemies()[0];
+		int health = enemy.curStats[0];
 		command(1, 0, 0);
-		waitFor(() -> turn() == 4);
-		assertEquals(999 - hero(2).baseStats[3] * 120 / 100, enemy.curStats[0]);
+		waitFor(() -> turn() == 4 && phase() == MESSAGE);
+		assertEquals(health - hero(2).baseStats[3] * 120 / 100, enemy.curStats[0]);
 		assertEquals(4, enemy.cooldowns[0]);
 	}
 
 	@Test
 	public void d_aStunnedHeroLosesItsTurn() {
-		assertEquals(MESSAGE, phase());
 		assertTrue(message().endsWith(text(27)));
 		waitFor(() -> turn() > 4);
 		assertEquals(0, hero(4).cooldowns[1]);
@@ -171,9 +170,8 @@ public class BattleTest {
 	public void f_poisonCostsATenthAtTheTurnsStart() {
 		int health = hero(1).curStats[0];
 		command(0, 0, 0);
-		waitFor(() -> turn() == 1);
+		waitFor(() -> turn() == 1 && phase() == MESSAGE);
 		assertEquals(health - hero(1).baseStats[0] / 10, hero(1).curStats[0]);
-		assertEquals(MESSAGE, phase());
 	}
 
 	@Test
@@ -188,14 +186,16 @@ public class BattleTest {
 
 	@Test
 	public void h_fleeingReturnsToTheMap() {
-		while (phase() != MAP) {
+		waitFor(() -> {
 			if (phase() == COMMAND) {
 				command(2, 0, -1);
 			} else if (phase() == MESSAGE) {
 				press(SELECT);
+			} else if (phase() == TARGET) {
+				press(SOFT_RIGHT);
 			}
-			sleep(50);
-		}
+			return phase() == MAP;
+		});
 		assertNull(enemies());
 		assertEquals(2, scene.musicId);
 	}
@@ -230,8 +230,7 @@ public class BattleTest {
 		enemies()[0].curStats[0] = 1;
 		hero(0).baseStats[5] = 10000;
 		command(0, 0, 0);
-		waitFor(() -> phase() == MESSAGE);
-		assertTrue(message().endsWith(text(19)));
+		waitFor(() -> phase() == MESSAGE && message().endsWith(text(19)));
 		press(SELECT);
 		assertEquals(12, canvas.state);
 		waitFor(() -> canvas.state == -1);
