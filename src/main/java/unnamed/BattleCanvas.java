@@ -132,17 +132,16 @@ public class BattleCanvas {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Row 0 is the player.
-		int[][] rows = moverRows;
-		movers = new Mover[rows.length];
-		Animation[] anims = new Animation[8];
-		for (int i = 0; i < rows.length; i++) {
-			int variant = rows[i][1];
-			if (anims[variant] == null) {
-				anims[variant] = new Animation("/mover/" + variant);
+		// Row 0 is the player. Movers of one variant share its animation data.
+		movers = new Mover[moverRows.length];
+		Animation[] anims = new Animation[moverRows.length];
+		for (int i = 0; i < moverRows.length; i++) {
+			int[] row = moverRows[i];
+			if (anims[row[1]] == null) {
+				anims[row[1]] = new Animation("/mover/" + row[1]);
 			}
-			movers[i] = new Mover(i, variant, rows[i][0], rows[i][3] * TILE, rows[i][2] * TILE);
-			movers[i].setAnim(anims[variant].copy());
+			movers[i] = new Mover(i, row[1], row[0], row[3] * TILE, row[2] * TILE);
+			movers[i].setAnim(anims[row[1]].copy());
 		}
 		player = movers[0];
 	}
@@ -307,9 +306,9 @@ public class BattleCanvas {
 		m.move(TILE);
 		int row = m.x / TILE, column = m.y / TILE;
 		boolean blocked = m.x < 0 || m.y < 0 || row >= tiles.length || column >= tiles[row].length
-				|| tiles[row][column] >= blockingTile || blocker(m) != null;
+				|| tiles[row][column] >= blockingTile;
 		m.stepBack();
-		return blocked;
+		return blocked || blocker(m) != null;
 	}
 
 	/**

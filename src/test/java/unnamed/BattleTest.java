@@ -221,9 +221,9 @@ public class BattleTest {
 	@Test
 	public void j_theBeatenBossClearsTheGame() {
 		newGame();
-		player.x = 32 * 16;
+		player.x = 31 * 16;
 		player.y = 11 * 16;
-		hold(DOWN, 300);
+		hold(DOWN, 800);
 		waitFor(() -> canvas.state == 10 && phase() == COMMAND);
 		assertEquals("the boss stops the step", 32 * 16, player.x);
 		assertEquals(1, enemies().length);
