@@ -351,7 +351,7 @@ public class BattleCanvas {
 		return index < party.length ? party[index] : enemies[index - party.length];
 	}
 
-	private static FightRole[] living(FightRole[] roles, boolean withDead) {
+	private static FightRole[] members(FightRole[] roles, boolean withDead) {
 		int n = 0;
 		FightRole[] found = new FightRole[roles.length];
 		for (int i = 0; i < roles.length; i++) {
@@ -370,17 +370,17 @@ public class BattleCanvas {
 	 */
 	private FightRole[] candidates() {
 		if (skill < 0 || skillTable[skill][1] < 2) {
-			return living(enemies, false);
+			return members(enemies, false);
 		}
-		return living(party, skillTable[skill][3] == 6 || skillTable[skill][3] == 7);
+		return members(party, skillTable[skill][3] == 6 || skillTable[skill][3] == 7);
 	}
 
 	private void nextTurn() {
-		if (living(party, false).length == 0) {
+		if (members(party, false).length == 0) {
 			showMessage(gameStrings[S_LOST], THEN_TITLE);
 			return;
 		}
-		if (living(enemies, false).length == 0) {
+		if (members(enemies, false).length == 0) {
 			win();
 			return;
 		}
@@ -413,7 +413,7 @@ public class BattleCanvas {
 		if (turn < party.length) {
 			chooseCommand(0);
 		} else {
-			FightRole[] heroes = living(party, false);
+			FightRole[] heroes = members(party, false);
 			skill = -1;
 			actor = role(turn);
 			act(new FightRole[] {heroes[GameCanvas.randomInt(heroes.length)]});
@@ -473,7 +473,8 @@ public class BattleCanvas {
 	 * on a critical, at least 1.
 	 */
 	private int blowDamage(FightRole from, FightRole to, boolean critical) {
-		int damage = attackOf(from) - (to.getStat(4) + to.durations[1]) / 2 + GameCanvas.randomInt(attackOf(from) / 5 + 1);
+		int damage = attackOf(from) - (to.getStat(4) + to.durations[1]) / 2
+				+ GameCanvas.randomInt(attackOf(from) / 5 + 1);
 		return Math.max(1, critical ? damage * 2 : damage);
 	}
 

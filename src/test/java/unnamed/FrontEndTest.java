@@ -110,6 +110,15 @@ public class FrontEndTest {
 	}
 
 	@Test
+	public void i_textWrapsAtTheWidthAndAtLineBreaks() {
+		String text = "\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\r\nab";
+		canvas.wrapText(text, canvas.charWidth * 4, 2);
+		assertArrayEquals(new String[] {"\u5bbd\u5bbd\u5bbd", "\u5bbd\u5bbd\u5bbd", "\u5bbd\u5bbd\u5bbd",
+				"\u5bbd", "ab"}, canvas.wrappedLines);
+		assertEquals(3, canvas.pageCount);
+	}
+
+	@Test
 	public void z_exitShowsMoreGamesThenEndsTheMidlet() {
 		pick(5);
 		waitFor(() -> canvas.state == 5);
