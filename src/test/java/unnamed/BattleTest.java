@@ -12,18 +12,9 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
 
 	static final int MAP = 0, COMMAND = 4, TARGET = 6, MESSAGE = 8;
-	static BattleCanvas scene;
-	static Mover player;
-
 	static void newGame() {
 		pick(0);
-		waitFor(() -> canvas.state == 10 && canvas.gameScene != null && canvas.gameScene.musicId == 2);
-		scene = canvas.gameScene;
-		player = get(scene, "player");
-	}
-
-	static FightRole hero(int i) {
-		return ((FightRole[]) get(scene, "party"))[i];
+		enterScene();
 	}
 
 	static FightRole[] enemies() {

@@ -49,6 +49,20 @@ class Emulator {
 		press(SELECT);
 	}
 
+	static BattleCanvas scene;
+	static Mover player;
+
+	/** Waits until the game scene has made its party and map, and keeps hold of it. */
+	static void enterScene() {
+		waitFor(() -> canvas.state == 10 && canvas.gameScene != null && canvas.gameScene.musicId == 2);
+		scene = canvas.gameScene;
+		player = get(scene, "player");
+	}
+
+	static FightRole hero(int i) {
+		return ((FightRole[]) get(scene, "party"))[i];
+	}
+
 	static void press(int code) {
 		canvas.keyPressed(code);
 		sleep(150);

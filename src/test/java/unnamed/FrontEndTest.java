@@ -101,7 +101,7 @@ public class FrontEndTest {
 	@Test
 	public void h_continueWithoutASaveStartsANewGame() {
 		pick(1);
-		waitFor(() -> canvas.state == 10 && canvas.gameScene != null && canvas.gameScene.musicId == 2);
+		enterScene();
 		assertNull(canvas.coverImage);
 		press(SOFT_RIGHT);
 		press(LEFT);

@@ -11,18 +11,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
-	static BattleCanvas scene;
-	static Mover player;
-
-	static void enterScene() {
-		waitFor(() -> canvas.state == 10 && canvas.gameScene != null && canvas.gameScene.musicId == 2);
-		scene = canvas.gameScene;
-		player = get(scene, "player");
+	static void enterQuietScene() {
+		enterScene();
 		set(scene, "graceTicks", 100000);//no monster meets the player while it walks
-	}
-
-	static FightRole hero(int i) {
-		return ((FightRole[]) get(scene, "party"))[i];
 	}
 
 	@Test
@@ -36,7 +27,7 @@ public class GameTest {
 	public void b_newGameStartsThePartyOnTheMap() {
 		assertFalse(canvas.hasSaveData());
 		pick(0);
-		enterScene();
+		enterQuietScene();
 		for (int i = 0; i < 5; i++) {
 			assertEquals(i, hero(i).type);
 			assertEquals(1, hero(i).level);
@@ -109,7 +100,7 @@ public class GameTest {
 	@Test
 	public void h_continueRestoresThePartyAndThePlace() {
 		press(SELECT);
-		enterScene();
+		enterQuietScene();
 		assertEquals(7, hero(0).exp);
 		assertEquals(50, hero(3).curStats[0]);
 		assertEquals(14 * 16, player.x);
@@ -130,7 +121,7 @@ public class GameTest {
 		assertEquals(-1, canvas.state);
 		pick(0);
 		press('1');
-		enterScene();
+		enterQuietScene();
 		assertEquals(0, hero(0).exp);
 	}
 
