@@ -74,7 +74,7 @@ public class FightRole {
 			// The length is one byte, so this holds at most 255 bytes; getSkills reads skill ids
 			// from its start.
 			this.imageData = new byte[GameCanvas.dataStream.read()];
-			GameCanvas.dataStream.read(this.imageData);
+			GameCanvas.dataStream.readFully(this.imageData);
 			GameCanvas.closeDataStream();
 			this.anim = new Animation("fightRole/" + aniType);
 		} catch (IOException ex) { ex.printStackTrace(); }
@@ -299,8 +299,9 @@ public class FightRole {
 			}
 			this.cooldowns = new int[5];
 			this.durations = new int[2];
+			this.curStats = stats;
 			this.updateHealthState();
-			// dead is cleared even if curStats was still at 0 when updateHealthState ran.
+			// dead is cleared even if the heal left curStats at 0.
 			this.dead = false;
 			break;
 		case 8:

@@ -748,7 +748,8 @@ public class GameCanvas extends Canvas implements Runnable{
 					start = l;
 				}
 				lineCount++;
-			} else if (l == length - 1) {
+			}
+			if (l == length - 1 && start <= l) {
 				vector.addElement(text.substring(start, l + 1));
 				lineCount++;
 			}
@@ -912,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	static byte[] readByteArray() throws IOException {
 		byte[] array = new byte[dataStream.read()];
-		dataStream.read(array, 0, array.length);
+		dataStream.readFully(array, 0, array.length);
 		return array;
 	}
 
@@ -920,7 +921,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		byte[][] map = new byte[dataStream.read()][];
 		for(int i = 0; i < map.length; i++) {
 			map[i] = new byte[dataStream.read()];
-			dataStream.read(map[i], 0, map[i].length);
+			dataStream.readFully(map[i], 0, map[i].length);
 		}
 		return map;
 	}
@@ -931,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			map[i] = new byte[dataStream.read()][];
 			for(int j = 0; j < map[i].length; j++) {
 				map[i][j] = new byte[dataStream.read()];	
-				dataStream.read(map[i][j], 0, map[i][j].length);
+				dataStream.readFully(map[i][j], 0, map[i][j].length);
 			}
 		}
 		return map;
@@ -1289,7 +1290,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	 * Presses gathered by key events since the last tick become this tick's keysPressed. A press
 	 * is therefore seen for exactly one tick, even if the key was already released.
 	 */
-	void latchKeys() {
+	synchronized void latchKeys() {
 		keysHeldPrev = keysHeld;
 		keysPressed = keysPressedFrame;
 		keysPressedFrame = 0;
@@ -1305,7 +1306,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		keysPressedFrame = 0;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		if(!keysEnabled) {
 			resetKeys();
 			return;

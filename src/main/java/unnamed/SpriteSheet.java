@@ -32,7 +32,7 @@ public class SpriteSheet {
 				this.regions[i] = GameCanvas.dataStream.readShort();
 			}
 			GameCanvas.closeDataStream();
-		} catch (IOException ex) { }
+		} catch (IOException ex) { ex.printStackTrace(); }
 	}
 
 	public SpriteSheet(int frameWidth, int frameHeight) {
@@ -122,7 +122,7 @@ public class SpriteSheet {
 			for (short i = 0; i < 45; i++) {
 				png[i] = (byte)(GameCanvas.dataStream.readByte() - 1);
 			}
-			GameCanvas.dataStream.read(png, 45, png.length - 45);
+			GameCanvas.dataStream.readFully(png, 45, png.length - 45);
 			Image img = Image.createImage(png, 0, png.length);
 			png = null;
 			return img;
@@ -132,7 +132,11 @@ public class SpriteSheet {
 
 	static Image loadImage(String path) {
 		GameCanvas.openDataStream(path + ".img");
-		return SpriteSheet.readImage();
+		Image img = SpriteSheet.readImage();
+		try {
+			GameCanvas.closeDataStream();
+		} catch (IOException ex) { ex.printStackTrace(); }
+		return img;
 	}
 
 }

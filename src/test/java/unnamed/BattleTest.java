@@ -249,6 +249,7 @@ public class BattleTest {
 		role.updateHealthState();
 		role.applySkill(50, 6);
 		assertFalse(role.dead);
+		assertEquals("a revived role stands again", 0, role.actionState);
 		assertEquals(role.baseStats[0] / 2, role.curStats[0]);
 		assertEquals(0, role.cooldowns[2]);
 	}

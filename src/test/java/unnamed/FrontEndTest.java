@@ -3,6 +3,14 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -116,6 +124,25 @@ public class FrontEndTest {
 		assertArrayEquals(new String[] {"\u5bbd\u5bbd\u5bbd", "\u5bbd\u5bbd\u5bbd", "\u5bbd\u5bbd\u5bbd",
 				"\u5bbd", "ab"}, canvas.wrappedLines);
 		assertEquals(3, canvas.pageCount);
+		canvas.wrapText("\u5bbd\u5bbd\u5bbd\u5bbd", canvas.charWidth * 4, 2);
+		assertArrayEquals("the last character fills the line", new String[] {"\u5bbd\u5bbd\u5bbd", "\u5bbd"},
+				canvas.wrappedLines);
+	}
+
+	@Test
+	public void j_anImageIsReadWholeFromAStreamThatGivesABitAtATime() throws IOException {
+		Image whole = SpriteSheet.loadImage("/cover/cursor");
+		byte[] data = Files.readAllBytes(Paths.get("src/main/resources/cover/cursor.img"));
+		GameCanvas.dataStream = new DataInputStream(new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
+		Image read = SpriteSheet.readImage();
+		assertEquals(whole.getWidth(), read.getWidth());
+		assertEquals(whole.getHeight(), read.getHeight());
+		GameCanvas.dataStream = null;
 	}
 
 	@Test
