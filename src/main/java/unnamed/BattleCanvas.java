@@ -510,7 +510,6 @@ public class BattleCanvas {
 						targets[i].rollSkill(row[3], row[4]);
 					} else {
 						targets[i].applySkill(row[2], row[3]);
-						targets[i].updateHealthState();
 					}
 				}
 			}
