@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game scene: the map and its movers, the in-game menu and the battles. GameCanvas makes one
- * per game and, while its state is STATE_PAUSE, calls updateState every tick and renderState every
+ * per game and, while its state is STATE_PLAYING, calls updateState every tick and renderState every
  * paint.
  */
 public class BattleCanvas {
@@ -104,7 +104,7 @@ public class BattleCanvas {
 			e.printStackTrace();
 		}
 		enterMap();
-		canvas.state = canvas.STATE_PAUSE;
+		canvas.state = canvas.STATE_PLAYING;
 	}
 
 	private void save() {
@@ -183,7 +183,7 @@ public class BattleCanvas {
 					showMessage(gameStrings[S_SAVED], THEN_MENU);
 					break;
 				default:
-					canvas.setState(canvas.STATE_SCORE);
+					canvas.setState(canvas.STATE_BACK_TO_MENU);
 				}
 			}
 			break;
@@ -342,7 +342,7 @@ public class BattleCanvas {
 		player.idle();
 		musicId = 3;
 		canvas.playMusic(musicId);
-		canvas.setState(canvas.STATE_RESULT);
+		canvas.setState(canvas.STATE_ENTER_BATTLE);
 		turn = -1;
 		nextTurn();
 	}
@@ -578,7 +578,7 @@ public class BattleCanvas {
 			phase = MENU;
 			break;
 		case THEN_TITLE:
-			canvas.setState(canvas.STATE_SCORE);
+			canvas.setState(canvas.STATE_BACK_TO_MENU);
 			break;
 		case THEN_TURN:
 			nextTurn();

@@ -22,19 +22,19 @@ public class GameCanvas extends Canvas implements Runnable{
 	static Graphics graphics;
 	int state;
 	final int STATE_LOGO_START = -4;
-	final int STATE_SPLASH_START = -3;
+	final int STATE_SOUND_QUESTION = -3;
 	final int STATE_ENTER_SPLASH = -2;
 	final int STATE_MENU_FIRST = -1;
-	final int STATE_NONE = 0;
-	final int STATE_GAME = 1;
-	final int STATE_HELP = 2;
-	final int STATE_ABOUT = 3;
-	final int STATE_PLAY = 4;
-	final int STATE_ABOUT_WEB = 5;
-	final int STATE_PAUSE = 10;
-	final int STATE_RESULT = 11;
-	final int STATE_SCORE = 12;
-	final int STATE_WEB_LINK = 6;
+	final int STATE_NEW_GAME = 0;
+	final int STATE_CONTINUE = 1;
+	final int STATE_VOLUME = 2;
+	final int STATE_HELP = 3;
+	final int STATE_ABOUT = 4;
+	final int STATE_EXIT = 5;
+	final int STATE_PLAYING = 10;
+	final int STATE_ENTER_BATTLE = 11;
+	final int STATE_BACK_TO_MENU = 12;
+	final int STATE_MORE_GAMES = 6;
 	BattleCanvas gameScene;//包含游戏本身的场景
 	private Image[] logoImages; 
 	SpriteSheet portraitSprite;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		switch(state) {
 		case STATE_LOGO_START://等待logo播放完成
 			break;
-		case STATE_SPLASH_START://splash
+		case STATE_SOUND_QUESTION:
 			if(isKeyHeld(confirmMask)) {
 				musicLevel = 2;
 				try{
@@ -201,16 +201,16 @@ public class GameCanvas extends Canvas implements Runnable{
 			selectedIndex = cycleSelection(selectedIndex, menuIndices.length);
 			if(isKeyHeld(confirmMask | startMask)) {
 				// The selected index goes straight to setState, so the menu order must match the
-				// state values 0 to 6: entry 0 enters STATE_NONE and entry 6 enters
-				// STATE_WEB_LINK.
+				// state values 0 to 6: entry 0 enters STATE_NEW_GAME and entry 6 enters
+				// STATE_MORE_GAMES.
 				setState(selectedIndex);
 			}
 			break;
-		case STATE_GAME:
+		case STATE_CONTINUE:
 			break;
-		case STATE_NONE://有存档时确认是否重新开始
+		case STATE_NEW_GAME://有存档时确认是否重新开始
 			if(isKeyHeld(confirmMask)) {
-				setState(STATE_PAUSE);
+				setState(STATE_PLAYING);
 			} else if(isKeyHeld(cancelMask)) {
 				// Assigned directly rather than through setState, because the cover images are
 				// still loaded.
@@ -218,14 +218,14 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case STATE_HELP:
+		case STATE_VOLUME:
 			if(handleVolumeMenu()) {
 				state = STATE_MENU_FIRST;
 			}
 			break;
 
+		case STATE_HELP:
 		case STATE_ABOUT:
-		case STATE_PLAY:
 			pageIndex = cycleSelection(pageIndex, pageCount);
 			if(isKeyHeld(cancelMask)) {
 				// Leaving resets the page, so the next visit opens on page 1.
@@ -234,8 +234,8 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case STATE_ABOUT_WEB:
-		case STATE_WEB_LINK:
+		case STATE_EXIT:
+		case STATE_MORE_GAMES:
 			if(isKeyHeld(confirmMask)) {
 				try{
 					// platformRequest returns true when the MIDlet must exit before the request
@@ -246,13 +246,13 @@ public class GameCanvas extends Canvas implements Runnable{
 				} catch (Exception ex) {}
 			}
 			if(isKeyHeld(confirmMask | cancelMask)) {
-				if(state == STATE_ABOUT_WEB) {
+				if(state == STATE_EXIT) {
 					GameCanvas.midlet.notifyDestroyed();
 				}
 				setState(STATE_MENU_FIRST);
 			}
 			break;
-		case STATE_PAUSE:
+		case STATE_PLAYING:
 			gameScene.updateState();
 			break;
 		}
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			drawLogo();
 			break;
 
-		case STATE_SPLASH_START:
+		case STATE_SOUND_QUESTION:
 			fillRectColor(0, 0, 240, 320, 0x000000);
 			graphics.setColor(0xffffff);
 			graphics.drawString(infoStrings[0], HALF_WIDTH, HALF_HEIGHT, Graphics.HCENTER | Graphics.BOTTOM);
@@ -283,13 +283,13 @@ public class GameCanvas extends Canvas implements Runnable{
 			drawCover();
 			break;
 
-		case STATE_HELP:
+		case STATE_VOLUME:
 			fillRectColor(0, 0, 240, 320, 0x000000);
 			drawVolumeMenu();
 			break;
 
+		case STATE_HELP:
 		case STATE_ABOUT:
-		case STATE_PLAY:
 			drawFramedPanel(0, 0, 240, 320);
 			graphics.setColor(0xa00000);
 			drawPage(MARGIN, 24, 22);
@@ -297,8 +297,8 @@ public class GameCanvas extends Canvas implements Runnable{
 			drawRightSoftKey();
 			break;
 
-		case STATE_ABOUT_WEB:
-		case STATE_WEB_LINK:
+		case STATE_EXIT:
+		case STATE_MORE_GAMES:
 			drawFramedPanel(0, 0, 240, 320);
 			graphics.setColor(0x571f0f);
 			drawWrappedString("\u514d\u8d39\u4e0b\u8f7d\u66f4\u591a\u7cbe\u54c1\u6e38\u620f\u8bf7\u8bbf\u95ee\u6e38\u620f\u6751\u4e13\u533a\u3002", MARGIN + 4, 124, 24);
@@ -306,18 +306,18 @@ public class GameCanvas extends Canvas implements Runnable{
 			graphics.drawString("\u8fd4\u56de", 220, 300, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 
-		case STATE_GAME:
+		case STATE_CONTINUE:
 			break;
 
-		case STATE_PAUSE:
+		case STATE_PLAYING:
 			gameScene.renderState();
 			break;
 
-		case STATE_RESULT:
+		case STATE_ENTER_BATTLE:
 			drawFadeOut();
 			break;
 
-		case STATE_SCORE:
+		case STATE_BACK_TO_MENU:
 			drawWipe();
 			break;
 		}
@@ -340,10 +340,10 @@ public class GameCanvas extends Canvas implements Runnable{
 			loadCoverAssets();
 			break;
 
-		case STATE_NONE:
+		case STATE_NEW_GAME:
 			// Without a save, the confirm screen is skipped and a new game starts.
 			if(!hasSaveData()) {
-				setState(STATE_PAUSE);
+				setState(STATE_PLAYING);
 			} else {
 				fillRectColor(0, 0, 240, 320, 0x000000);
 				graphics.setColor(0xffffff);
@@ -355,9 +355,9 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case STATE_GAME:
+		case STATE_CONTINUE:
 			if(!hasSaveData()) {
-				setState(STATE_PAUSE);
+				setState(STATE_PLAYING);
 			} else {
 				releaseCoverAssets();
 				gameScene = new BattleCanvas(this);
@@ -365,28 +365,28 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case STATE_ABOUT:
+		case STATE_HELP:
 			showStringResource("help");
 			break;
 
-		case STATE_PLAY:
+		case STATE_ABOUT:
 			showStringResource("about");
 			break;
 
-		case STATE_PAUSE:
+		case STATE_PLAYING:
 			releaseCoverAssets();
 			gameScene = new BattleCanvas(this);
 			gameScene.startNewGame();
 			break;
 
-		case STATE_RESULT:
+		case STATE_ENTER_BATTLE:
 			// drawFadeOut adds 10 per frame. For nine frames the icon holds at radius 20. After
 			// that the radius is 2 * stateTimer, rising from 0 to 180, and at stateTimer 90 play
 			// resumes.
 			stateTimer = -100;
 			break;
 
-		case STATE_SCORE:
+		case STATE_BACK_TO_MENU:
 			stateTimer = 0;
 			// The battle scene is dropped and the cover reloaded for drawWipe, which draws it from
 			// tick 20.
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		} else {
 			stateTimer = 0;
 			logoImages = null;
-			setState(STATE_SPLASH_START);
+			setState(STATE_SOUND_QUESTION);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	void loadCoverAssets() {
 		playMusic(1);
 		if(hasSaveData()) {
-			// With a save, the cursor starts on entry 1, which enters STATE_GAME.
+			// With a save, the cursor starts on entry 1, which enters STATE_CONTINUE.
 			selectedIndex = 1;
 		}
 		coverImage = SpriteSheet.loadImage("/cover/cover");
@@ -591,7 +591,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 		if (2 * stateTimer > 160) {
 			stateTimer = 0;
-			state = STATE_PAUSE;
+			state = STATE_PLAYING;
 			gameScene.renderState();
 		}
 	}
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			if (currentPlayer == null) {
 				// No player yet means music has been off. playMusic still does nothing while the
 				// level is 0.
-				playMusic((state == STATE_PAUSE) ? gameScene.musicId : 1);
+				playMusic((state == STATE_PLAYING) ? gameScene.musicId : 1);
 			} else {
 				setVolume(currentPlayer);
 			}
