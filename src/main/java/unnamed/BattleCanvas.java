@@ -166,9 +166,9 @@ public class BattleCanvas {
 			break;
 		case MENU:
 			choice = canvas.cycleSelection(choice, 4);
-			if (canvas.isKeyHeld(canvas.cancelMask)) {
+			if (canvas.isKeyPressed(canvas.cancelMask)) {
 				phase = MAP;
-			} else if (canvas.isKeyHeld(canvas.confirmMask | canvas.startMask)) {
+			} else if (canvas.isKeyPressed(canvas.confirmMask | canvas.startMask)) {
 				switch (choice) {
 				case 0:
 					phase = STATUS;
@@ -189,7 +189,7 @@ public class BattleCanvas {
 			break;
 		case STATUS:
 			canvas.pageIndex = canvas.cycleSelection(canvas.pageIndex, canvas.pageCount);
-			if (canvas.isKeyHeld(canvas.cancelMask)) {
+			if (canvas.isKeyPressed(canvas.cancelMask)) {
 				phase = MENU;
 			}
 			break;
@@ -200,16 +200,16 @@ public class BattleCanvas {
 			break;
 		case COMMAND:
 			choice = canvas.cycleSelection(choice, 3);
-			if (canvas.isKeyHeld(canvas.confirmMask | canvas.startMask)) {
+			if (canvas.isKeyPressed(canvas.confirmMask | canvas.startMask)) {
 				command(choice);
 			}
 			break;
 		case SKILL: {
 			int[] skills = party[turn].getSkills();
 			choice = canvas.cycleSelection(choice, skills.length);
-			if (canvas.isKeyHeld(canvas.cancelMask)) {
+			if (canvas.isKeyPressed(canvas.cancelMask)) {
 				chooseCommand(1);
-			} else if (canvas.isKeyHeld(canvas.confirmMask | canvas.startMask)) {
+			} else if (canvas.isKeyPressed(canvas.confirmMask | canvas.startMask)) {
 				skill = skills[choice];
 				if (party[turn].curStats[1] < skillTable[skill][0]) {
 					showMessage(gameStrings[S_NO_MP], THEN_COMMAND);
@@ -225,9 +225,9 @@ public class BattleCanvas {
 		case TARGET: {
 			FightRole[] list = candidates();
 			choice = canvas.cycleSelection(choice, list.length);
-			if (canvas.isKeyHeld(canvas.cancelMask)) {
+			if (canvas.isKeyPressed(canvas.cancelMask)) {
 				chooseCommand(skill < 0 ? 0 : 1);
-			} else if (canvas.isKeyHeld(canvas.confirmMask | canvas.startMask)) {
+			} else if (canvas.isKeyPressed(canvas.confirmMask | canvas.startMask)) {
 				act(new FightRole[] {list[choice]});
 			}
 			break;
@@ -237,7 +237,7 @@ public class BattleCanvas {
 			break;
 		case MESSAGE:
 			// Messages the game goes on after close by themselves; the others wait for a key.
-			if (canvas.isKeyHeld(canvas.confirmMask | canvas.startMask) || (then >= THEN_TURN && ++timer > 15)) {
+			if (canvas.isKeyPressed(canvas.confirmMask | canvas.startMask) || (then >= THEN_TURN && ++timer > 15)) {
 				closeMessage();
 			}
 			break;
@@ -248,7 +248,7 @@ public class BattleCanvas {
 		if (graceTicks > 0) {
 			graceTicks--;
 		}
-		if (canvas.isKeyHeld(canvas.cancelMask)) {
+		if (canvas.isKeyPressed(canvas.cancelMask)) {
 			phase = MENU;
 			choice = 0;
 			return;

@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		case STATE_LOGO_START://等待logo播放完成
 			break;
 		case STATE_SOUND_QUESTION:
-			if(isKeyHeld(confirmMask)) {
+			if(isKeyPressed(confirmMask)) {
 				musicLevel = 2;
 				try{
 					// This track plays once and does not set currentMusic. Declining leaves
@@ -192,14 +192,14 @@ public class GameCanvas extends Canvas implements Runnable{
 					currentPlayer.start();
 				} catch (Exception e) {}
 			}
-			if(isKeyHeld(confirmMask | cancelMask)) {
+			if(isKeyPressed(confirmMask | cancelMask)) {
 				setState(STATE_ENTER_SPLASH);
 			}
 			break;
 
 		case STATE_MENU_FIRST:
 			selectedIndex = cycleSelection(selectedIndex, menuIndices.length);
-			if(isKeyHeld(confirmMask | startMask)) {
+			if(isKeyPressed(confirmMask | startMask)) {
 				// The selected index goes straight to setState, so the menu order must match the
 				// state values 0 to 6: entry 0 enters STATE_NEW_GAME and entry 6 enters
 				// STATE_MORE_GAMES.
@@ -209,9 +209,9 @@ public class GameCanvas extends Canvas implements Runnable{
 		case STATE_CONTINUE:
 			break;
 		case STATE_NEW_GAME://有存档时确认是否重新开始
-			if(isKeyHeld(confirmMask)) {
+			if(isKeyPressed(confirmMask)) {
 				setState(STATE_PLAYING);
-			} else if(isKeyHeld(cancelMask)) {
+			} else if(isKeyPressed(cancelMask)) {
 				// Assigned directly rather than through setState, because the cover images are
 				// still loaded.
 				state = STATE_MENU_FIRST;
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		case STATE_HELP:
 		case STATE_ABOUT:
 			pageIndex = cycleSelection(pageIndex, pageCount);
-			if(isKeyHeld(cancelMask)) {
+			if(isKeyPressed(cancelMask)) {
 				// Leaving resets the page, so the next visit opens on page 1.
 				pageIndex = 0;
 				state = STATE_MENU_FIRST;
@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
 		case STATE_EXIT:
 		case STATE_MORE_GAMES:
-			if(isKeyHeld(confirmMask)) {
+			if(isKeyPressed(confirmMask)) {
 				try{
 					// platformRequest returns true when the MIDlet must exit before the request
 					// can be served.
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable{
 					}
 				} catch (Exception ex) {}
 			}
-			if(isKeyHeld(confirmMask | cancelMask)) {
+			if(isKeyPressed(confirmMask | cancelMask)) {
 				if(state == STATE_EXIT) {
 					GameCanvas.midlet.notifyDestroyed();
 				}
@@ -521,12 +521,12 @@ public class GameCanvas extends Canvas implements Runnable{
 			System.gc();
 			rgbBuffer = createPixelArray(240, 160, 0x20000000);
 		}
-		if(isKeyHeld(startMask) && stateTimer < stop) {
+		if(isKeyPressed(startMask) && stateTimer < stop) {
 			// Setting stop - 1 lets the next increment land exactly on stop, so the music start
 			// and the first round of the second phase still run.
 			stateTimer = stop - 1;
 
-		} else if(isKeyHeld(startMask) || stateTimer > finish + 13) {
+		} else if(isKeyPressed(startMask) || stateTimer > finish + 13) {
 			stateTimer = 0;
 			rgbBuffer = null;
 			specialImages = null;
@@ -629,12 +629,12 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 
 	int cycleIndex(int value, int max) {//解决菜单光标在左右键切换中循环问题
-		if (isKeyHeld(leftKeys)) {
+		if (isKeyPressed(leftKeys)) {
 			if (--value == -1) {
 				value = max - 1;
 			}
 			playSound(1);
-		} else if (isKeyHeld(rightKeys)) {
+		} else if (isKeyPressed(rightKeys)) {
 			if (++value == max) {
 				value = 0;
 			}
@@ -644,12 +644,12 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 
 	int cycleSelection(int value, int max) {
-		if (isKeyHeld(upKeys)) {
+		if (isKeyPressed(upKeys)) {
 			if (--value == -1) {
 				value = max - 1;
 			}
 			playSound(1);
-		} else if (isKeyHeld(downKeys)) {
+		} else if (isKeyPressed(downKeys)) {
 			if (++value == max) {
 				value = 0;
 			}
@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	boolean handleVolumeMenu() {
 		// Levels 0 to 5 wrap around; setVolume maps them to 0, 20 and so on up to 100.
 		musicLevel = cycleSelection(musicLevel, 6);
-		if (isKeyHeld(upKeys | downKeys)) {
+		if (isKeyPressed(upKeys | downKeys)) {
 			if (currentPlayer == null) {
 				// No player yet means music has been off. playMusic still does nothing while the
 				// level is 0.
@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		if (isKeyHeld(confirmMask | startMask)) {
+		if (isKeyPressed(confirmMask | startMask)) {
 			if (musicLevel == 0) {
 				closePlayer(currentPlayer);
 				currentPlayer = null;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	/**
 	 * This tests keys pressed since the previous tick, not keys still down.
 	 */
-	final boolean isKeyHeld(int mask) {
+	final boolean isKeyPressed(int mask) {
 		return (keysPressed & mask) != 0;
 	}
 
