@@ -75,7 +75,7 @@ public class BattleCanvas {
 	/**
 	 * The level cap, the top of FightRole.levelThresholds.
 	 */
-	static int maxRecordValue() {
+	static int maxLevel() {
 		return 50;
 	}
 

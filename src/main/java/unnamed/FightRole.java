@@ -13,7 +13,7 @@ public class FightRole {
 	int[] curStats = new int[3];
 	int[] baseStats = new int[13];
 	int[] growth = new int[7];
-	byte[] imageData;
+	byte[] skillIds;
 	int level = 1;
 	int exp;
 	int skillCount;
@@ -73,8 +73,8 @@ public class FightRole {
 			this.resetStats();
 			// The length is one byte, so this holds at most 255 bytes; getSkills reads skill ids
 			// from its start.
-			this.imageData = new byte[GameCanvas.dataStream.read()];
-			GameCanvas.dataStream.readFully(this.imageData);
+			this.skillIds = new byte[GameCanvas.dataStream.read()];
+			GameCanvas.dataStream.readFully(this.skillIds);
 			GameCanvas.closeDataStream();
 			this.anim = new Animation("fightRole/" + aniType);
 		} catch (IOException ex) { ex.printStackTrace(); }
@@ -131,7 +131,7 @@ public class FightRole {
 	}
 
 	/**
-	 * Shares growth, imageData and the animation data with this role; baseStats is copied because
+	 * Shares growth, skillIds and the animation data with this role; baseStats is copied because
 	 * setLevel adds growth to it. The new role starts at level 1, so growth is added for (level -
 	 * 1) levels.
 	 */
@@ -139,7 +139,7 @@ public class FightRole {
 		FightRole instance = new FightRole();
 		instance.type = this.type;
 		instance.name = this.name;
-		instance.imageData = this.imageData;
+		instance.skillIds = this.skillIds;
 		System.arraycopy(this.baseStats, 0, instance.baseStats, 0, this.baseStats.length);
 		instance.growth = this.growth;
 		instance.setLevel(level);
@@ -335,7 +335,7 @@ public class FightRole {
 		int tmpExp = bonusExp + this.exp;
 		while (tmpExp >= this.expForLevel(tmpLevel)) {
 			tmpExp -= this.expForLevel(tmpLevel);
-			if (++tmpLevel > BattleCanvas.maxRecordValue()) {
+			if (++tmpLevel > BattleCanvas.maxLevel()) {
 				return true;
 			}
 		}
@@ -347,7 +347,7 @@ public class FightRole {
 		this.exp += bonusExp;
 		while (this.exp >= this.expForLevel(newLevel)) {
 			this.exp -= this.expForLevel(newLevel);
-			if (++newLevel > BattleCanvas.maxRecordValue()) {
+			if (++newLevel > BattleCanvas.maxLevel()) {
 				// At the cap, level stays at the maximum and exp is left at that level's full
 				// requirement.
 				this.exp = this.expForLevel(--newLevel);
@@ -390,7 +390,7 @@ public class FightRole {
 	int[] getSkills() {
 		int[] skills = new int[this.skillCount];
 		for (int i = 0; i < this.skillCount; i++) {
-			skills[i] = this.imageData[i];
+			skills[i] = this.skillIds[i];
 		}
 		return skills;
 	}
