@@ -389,16 +389,16 @@ public class BattleCanvas {
 		} while (role(turn).dead);
 		FightRole r = role(turn);
 		String text = null;
-		if (r.consumeCooldown(0)) {
+		if (r.countDownEffect(0)) {
 			int loss = r.baseStats[0] / 10;
 			r.curStats[0] -= loss;
 			r.updateHealthState();
 			text = r.name + canvas.replaceStar(gameStrings[S_POISON], loss);
 		}
-		boolean stunned = r.consumeCooldown(1);
-		sealed = r.consumeCooldown(2);
-		r.consumeCooldown(3);
-		r.consumeCooldown(4);
+		boolean stunned = r.countDownEffect(1);
+		sealed = r.countDownEffect(2);
+		r.countDownEffect(3);
+		r.countDownEffect(4);
 		if (stunned && !r.dead) {
 			text = (text == null ? "" : text + "\r\n") + r.name + gameStrings[S_STUNNED];
 		}
@@ -465,7 +465,7 @@ public class BattleCanvas {
 	}
 
 	private int attackOf(FightRole r) {
-		return r.getStat(3) + r.durations[0];
+		return r.getStat(3) + r.buffs[0];
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class BattleCanvas {
 	 * on a critical, at least 1.
 	 */
 	private int blowDamage(FightRole from, FightRole to, boolean critical) {
-		int damage = attackOf(from) - (to.getStat(4) + to.durations[1]) / 2
+		int damage = attackOf(from) - (to.getStat(4) + to.buffs[1]) / 2
 				+ GameCanvas.randomInt(attackOf(from) / 5 + 1);
 		return Math.max(1, critical ? damage * 2 : damage);
 	}
@@ -492,7 +492,7 @@ public class BattleCanvas {
 					boolean critical = GameCanvas.randomInt(100) < actor.getStat(6);
 					hurt(target, blowDamage(actor, target, critical));
 					if (actor.type < 0) {
-						target.rollSkill(actor.baseStats[11], actor.baseStats[12]);
+						target.rollEffect(actor.baseStats[11], actor.baseStats[12]);
 					}
 					canvas.playSound(2);
 					if (critical) {
@@ -507,7 +507,7 @@ public class BattleCanvas {
 				for (int i = 0; i < targets.length; i++) {
 					if (row[1] < 2) {
 						hurt(targets[i], Math.max(1, attackOf(actor) * row[2] / 100));
-						targets[i].rollSkill(row[3], row[4]);
+						targets[i].rollEffect(row[3], row[4]);
 					} else {
 						targets[i].applySkill(row[2], row[3]);
 					}

@@ -21,8 +21,8 @@ public class FightRole {
 	int stance = 1;
 	Animation anim;
 	int actionState;
-	int[] cooldowns;
-	int[] durations;
+	int[] effectTurns;
+	int[] buffs;
 	int x, y;
 	int pendingDamage;
 	boolean dead;
@@ -156,9 +156,9 @@ public class FightRole {
 	void reset(int x, int y) {
 		this.x = x;
 		this.y = y;
-		// Slots 0-2 are effects set by rollSkill; slots 3-4 time the buffs held in durations.
-		this.cooldowns = new int[5];
-		this.durations = new int[2];
+		// Slots 0-2 are effects set by rollEffect; slots 3-4 time the buffs.
+		this.effectTurns = new int[5];
+		this.buffs = new int[2];
 		if (this.updateHealthState()) {
 			this.dead = false;
 		}
@@ -218,23 +218,23 @@ public class FightRole {
 		}
 	}
 
-	boolean consumeCooldown(int skillId) {
+	boolean countDownEffect(int slot) {
 		// Returns true only while an effect is active and counts it down; when a buff slot (3 or
-		// 4) reaches 0, its duration is cleared.
-		if (skillId < 0 || this.cooldowns[skillId] <= 0) {
+		// 4) reaches 0, its buff is cleared.
+		if (slot < 0 || this.effectTurns[slot] <= 0) {
 			return false;
 		}
-		this.cooldowns[skillId]--;
-		if (this.cooldowns[skillId] == 0 && skillId >= 3) {
-			this.durations[skillId-3] = 0;
+		this.effectTurns[slot]--;
+		if (this.effectTurns[slot] == 0 && slot >= 3) {
+			this.buffs[slot-3] = 0;
 		}
 		return true;
 	}
 
-	void rollSkill(int skillId, int resist) {
-		if (skillId >= 0 && skillId < 3 &&
-			GameCanvas.randomInt(100) < resist - this.baseStats[skillId+7]) {
-			this.cooldowns[skillId] = 4;
+	void rollEffect(int effect, int chance) {
+		if (effect >= 0 && effect < 3 &&
+			GameCanvas.randomInt(100) < chance - this.baseStats[effect+7]) {
+			this.effectTurns[effect] = 4;
 		}
 	}
 
@@ -258,7 +258,7 @@ public class FightRole {
 	int[] computeSkill(int value, int skillId) {
 		int[] stats = new int[3];
 		System.arraycopy(this.curStats, 0, stats, 0, 3);
-		// Only skills 0-3 set pendingDamage. Skills 6-10 change cooldowns and durations here even
+		// Only skills 0-3 set pendingDamage. Skills 6-10 change effectTurns and buffs here even
 		// when only the result is wanted.
 		this.pendingDamage = 0;
 		switch (skillId) {
@@ -297,20 +297,20 @@ public class FightRole {
 				stats[i] += Math.min(this.baseStats[i] - this.curStats[i],
 						this.baseStats[i]*value/100);
 			}
-			this.cooldowns = new int[5];
-			this.durations = new int[2];
+			this.effectTurns = new int[5];
+			this.buffs = new int[2];
 			this.curStats = stats;
 			this.updateHealthState();
 			// dead is cleared even if the heal left curStats at 0.
 			this.dead = false;
 			break;
 		case 8:
-			//reset cooldowns
+			//clear effects
 			for (int i = 0; i < 3; i++) {
 				// True for every i up to the highest set bit, e.g. value 4 clears 0, 1 and 2, and
 				// value 1 clears only 0.
 				if ((value >> i) != 0) {
-					this.cooldowns[i] = 0;
+					this.effectTurns[i] = 0;
 				}
 			}
 			break;
@@ -318,9 +318,9 @@ public class FightRole {
 		case 10: {
 			//buff stat percentage value
 			int stat = skillId - 9;
-			// The buff lasts 3 consumeCooldown calls and adds value% of stat 3 or 4.
-			this.cooldowns[stat + 3] = 3;
-			this.durations[stat] = this.baseStats[stat + 3]*value/100;
+			// The buff lasts 3 countDownEffect calls and adds value% of stat 3 or 4.
+			this.effectTurns[stat + 3] = 3;
+			this.buffs[stat] = this.baseStats[stat + 3]*value/100;
 			break;
 		}
 		}

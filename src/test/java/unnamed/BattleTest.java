@@ -121,7 +121,7 @@ public class BattleTest {
 			enemy.baseStats[5] = 10000;
 			enemy.baseStats[6] = 10000;
 		}
-		hero(4).cooldowns[1] = 1;
+		hero(4).effectTurns[1] = 1;
 		hero(0).curStats[0] = 10;
 		((int[][]) get(scene, "skillTable"))[1][4] = 100;
 		command(0, 0, 0);
@@ -139,20 +139,20 @@ public class BattleTest {
 		command(1, 0, 0);
 		waitFor(() -> turn() == 4 && phase() == MESSAGE);
 		assertEquals(health - hero(2).baseStats[3] * 120 / 100, enemy.curStats[0]);
-		assertEquals(4, enemy.cooldowns[0]);
+		assertEquals(4, enemy.effectTurns[0]);
 	}
 
 	@Test
 	public void d_aStunnedHeroLosesItsTurn() {
 		assertTrue(message().endsWith(text(27)));
 		waitFor(() -> turn() > 4);
-		assertEquals(0, hero(4).cooldowns[1]);
+		assertEquals(0, hero(4).effectTurns[1]);
 	}
 
 	@Test
 	public void e_aBlowDoesAtLeastOneDamage() {
 		int before = partyHealth();
-		hero(1).cooldowns[0] = 1;
+		hero(1).effectTurns[0] = 1;
 		awaitCommand(0);
 		assertEquals(enemies().length, before - partyHealth());
 	}
@@ -240,18 +240,18 @@ public class BattleTest {
 		assertEquals(5 + role.baseStats[1] / 10, both[1]);
 		assertEquals(0, role.pendingDamage);
 		assertEquals(100, role.computeSkill(0, 5)[2]);
-		role.cooldowns[0] = 3;
-		role.cooldowns[2] = 3;
+		role.effectTurns[0] = 3;
+		role.effectTurns[2] = 3;
 		role.computeSkill(1, 8);
-		assertEquals("value 1 clears effect 0 only", 3, role.cooldowns[2]);
-		assertEquals(0, role.cooldowns[0]);
+		assertEquals("value 1 clears effect 0 only", 3, role.effectTurns[2]);
+		assertEquals(0, role.effectTurns[0]);
 		role.curStats[0] = 0;
 		role.updateHealthState();
 		role.applySkill(50, 6);
 		assertFalse(role.dead);
 		assertEquals("a revived role stands again", 0, role.actionState);
 		assertEquals(role.baseStats[0] / 2, role.curStats[0]);
-		assertEquals(0, role.cooldowns[2]);
+		assertEquals(0, role.effectTurns[2]);
 	}
 
 	@Test
@@ -273,23 +273,23 @@ public class BattleTest {
 		FightRole role = new FightRole(0);
 		role.reset(0, 0);
 		role.applySkill(50, 9);
-		assertEquals(role.baseStats[3] / 2, role.durations[0]);
-		assertTrue(role.consumeCooldown(3));
-		assertTrue(role.consumeCooldown(3));
-		assertEquals(role.baseStats[3] / 2, role.durations[0]);
-		assertTrue(role.consumeCooldown(3));
-		assertEquals(0, role.durations[0]);
-		assertFalse(role.consumeCooldown(3));
+		assertEquals(role.baseStats[3] / 2, role.buffs[0]);
+		assertTrue(role.countDownEffect(3));
+		assertTrue(role.countDownEffect(3));
+		assertEquals(role.baseStats[3] / 2, role.buffs[0]);
+		assertTrue(role.countDownEffect(3));
+		assertEquals(0, role.buffs[0]);
+		assertFalse(role.countDownEffect(3));
 	}
 
 	@Test
 	public void n_resistanceWardsOffEffects() {
 		FightRole role = new FightRole(-3);
 		role.reset(0, 0);
-		role.rollSkill(1, 100);
-		assertEquals("the boss resists stun fully", 0, role.cooldowns[1]);
+		role.rollEffect(1, 100);
+		assertEquals("the boss resists stun fully", 0, role.effectTurns[1]);
 		role.baseStats[8] = 0;
-		role.rollSkill(1, 100);
-		assertEquals(4, role.cooldowns[1]);
+		role.rollEffect(1, 100);
+		assertEquals(4, role.effectTurns[1]);
 	}
 }
