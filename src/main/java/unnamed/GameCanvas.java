@@ -114,13 +114,13 @@ public class GameCanvas extends Canvas implements Runnable{
 	 * Each action pairs a soft or direction mask with one digit mask: confirm takes 1, cancel 3,
 	 * up 4, down 6, left 2, right 8 and start 5. Codes mapped to fireMask act as down.
 	 */
-	final int confirmMask = softLeftMask | 2;
-	final int cancelMask = softRightMask | 8;
-	final int upKeys = upMask | 16;
-	final int downKeys = fireMask | 64;
-	final int leftKeys = leftMask | 4;
-	final int rightKeys = rightMask | 256;
-	final int startMask = selectMask | 32;
+	final int confirmMask = softLeftMask | NUM1_MASK;
+	final int cancelMask = softRightMask | NUM3_MASK;
+	final int upKeys = upMask | NUM4_MASK;
+	final int downKeys = fireMask | NUM6_MASK;
+	final int leftKeys = leftMask | NUM2_MASK;
+	final int rightKeys = rightMask | NUM8_MASK;
+	final int startMask = selectMask | NUM5_MASK;
 	final int allDirKeys = upKeys | downKeys | leftKeys | rightKeys;//包含所有的方向键组合
 	static boolean keysEnabled = true;
 	static int keysHeld = 0;
@@ -1262,25 +1262,25 @@ public class GameCanvas extends Canvas implements Runnable{
 		case '*':
 			return KEY_STAR;
 		case '0':
-			return 1;
+			return NUM0_MASK;
 		case '1':
-			return 2;
+			return NUM1_MASK;
 		case '2':
-			return 4;
+			return NUM2_MASK;
 		case '3':
-			return 8;
+			return NUM3_MASK;
 		case '4':
-			return 16;
+			return NUM4_MASK;
 		case '5':
-			return 32;
+			return NUM5_MASK;
 		case '6':
-			return 64;
+			return NUM6_MASK;
 		case '7':
-			return 128;
+			return NUM7_MASK;
 		case '8':
-			return 256;
+			return NUM8_MASK;
 		case '9':
-			return 512;
+			return NUM9_MASK;
 		default:
 			return 0;
 		}
