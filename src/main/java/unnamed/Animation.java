@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public class Animation {
 
 	/**
@@ -108,7 +111,7 @@ public class Animation {
 			this.sheet.drawFrame(this.frameParts[this.frame][i + 0],
 					x + this.frameParts[this.frame][i + 1],
 					y + this.frameParts[this.frame][i + 2],
-					20,
+					Graphics.TOP | Graphics.LEFT,
 					this.frameParts[this.frame][i + 3]);
 		}
 	}
@@ -119,41 +122,41 @@ public class Animation {
 				this.sheet.drawFrame(this.frameParts[this.frame][i + 0],
 						x - this.frameParts[this.frame][i + 1],
 						y + this.frameParts[this.frame][i + 2],
-						24,
-						this.flipFrame(this.frameParts[this.frame][i + 3]));
+						Graphics.TOP | Graphics.RIGHT,
+						this.flipTransform(this.frameParts[this.frame][i + 3]));
 			}
 		} else {
 			for (int i = 0; i < this.frameParts[this.frame].length; i += 4) {
 				this.sheet.drawFrame(this.frameParts[this.frame][i + 0],
 						x + this.frameParts[this.frame][i + 1],
 						y + this.frameParts[this.frame][i + 2],
-						20,
+						Graphics.TOP | Graphics.LEFT,
 						this.frameParts[this.frame][i + 3]);
 			}
 		}
 	}
 
 	//the same sprite transform mirrored horizontally
-	int flipFrame(int frame) {
-		switch (frame) {
-		case 0:
-			return 2;
-		case 1:
-			return 3;
-		case 2:
-			return 0;
-		case 3:
-			return 1;
-		case 4:
-			return 5;
-		case 5:
-			return 4;
-		case 6:
-			return 7;
-		case 7:
-			return 6;
+	int flipTransform(int transform) {
+		switch (transform) {
+		case Sprite.TRANS_NONE:
+			return Sprite.TRANS_MIRROR;
+		case Sprite.TRANS_MIRROR_ROT180:
+			return Sprite.TRANS_ROT180;
+		case Sprite.TRANS_MIRROR:
+			return Sprite.TRANS_NONE;
+		case Sprite.TRANS_ROT180:
+			return Sprite.TRANS_MIRROR_ROT180;
+		case Sprite.TRANS_MIRROR_ROT270:
+			return Sprite.TRANS_ROT90;
+		case Sprite.TRANS_ROT90:
+			return Sprite.TRANS_MIRROR_ROT270;
+		case Sprite.TRANS_ROT270:
+			return Sprite.TRANS_MIRROR_ROT90;
+		case Sprite.TRANS_MIRROR_ROT90:
+			return Sprite.TRANS_ROT270;
 		default:
-			return 0;
+			return Sprite.TRANS_NONE;
 		}
 	}
 

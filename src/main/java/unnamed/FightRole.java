@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public class FightRole {
 
 	int type;
@@ -183,7 +185,7 @@ public class FightRole {
 		this.anim.advance();
 		if (this.flashing) {
 			SpriteSheet.drawImage(BattleCanvas.markerImage, x,
-					y - GameCanvas.frameCounter % 3 - 48, 33, 0);
+					y - GameCanvas.frameCounter % 3 - 48, Graphics.HCENTER | Graphics.BOTTOM, 0);
 			this.flashing = false;
 		}
 	}

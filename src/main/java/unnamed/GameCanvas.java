@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -562,14 +563,14 @@ public class GameCanvas extends Canvas implements Runnable{
 		// rows.
 		graphics.drawImage(coverTopImage, -frameCounter % 80 * 3, 0, 0);
 		graphics.drawImage(coverTopImage, 240 - frameCounter % 80 * 3, 0, 0);
-		graphics.drawImage(coverBottomImage, 93 + frameCounter % 98 * 3, 270 + 2, 0x24);
-		graphics.drawImage(coverBottomImage, -54 + frameCounter % 98 * 3, 270 + 14, 0x24);
-		graphics.drawImage(coverBottomImage, -201 + frameCounter % 98 * 3, 270 + 2, 0x24);
-		graphics.drawImage(coverBottomImage, -348 + frameCounter % 98 * 3, 270 + 14, 0x24);
+		graphics.drawImage(coverBottomImage, 93 + frameCounter % 98 * 3, 270 + 2, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawImage(coverBottomImage, -54 + frameCounter % 98 * 3, 270 + 14, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawImage(coverBottomImage, -201 + frameCounter % 98 * 3, 270 + 2, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawImage(coverBottomImage, -348 + frameCounter % 98 * 3, 270 + 14, Graphics.LEFT | Graphics.BOTTOM);
 		menuSprite.drawFrame(menuIndices[selectedIndex], 120, 248, Graphics.HCENTER | Graphics.BOTTOM, 0);
 		// frameCounter % 4 / 2 gives 0, 0, 1, 1, a 1 px bob every two frames.
-		SpriteSheet.drawImage(cursorImage, 72 - frameCounter % 4 / 2, 246, 0x21, 0x02);
-		SpriteSheet.drawImage(cursorImage, 165 + frameCounter % 4 / 2, 246, 0x21, 0);
+		SpriteSheet.drawImage(cursorImage, 72 - frameCounter % 4 / 2, 246, Graphics.HCENTER | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
+		SpriteSheet.drawImage(cursorImage, 165 + frameCounter % 4 / 2, 246, Graphics.HCENTER | Graphics.BOTTOM, 0);
 	}
 
 	void showStringResource(String name) {
