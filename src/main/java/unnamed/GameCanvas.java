@@ -676,10 +676,10 @@ public class GameCanvas extends Canvas implements Runnable{
 			// A new store gets ten one-byte records holding -1, with IDs 1 to 10. A fresh store
 			// reports no save.
 			if(recordStore.getNumRecords() == 0) {
-				byte[] first_level = new byte[1];
-				first_level[0] = -1;
+				byte[] emptyRecord = new byte[1];
+				emptyRecord[0] = -1;
 				for(int i = 0; i < 10; i++) {
-					recordStore.addRecord(first_level, 0, first_level.length);
+					recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
 				}
 			} else {
 				// A save exists when the first byte of record 4 is non-negative. Any exception
@@ -730,16 +730,16 @@ public class GameCanvas extends Canvas implements Runnable{
 		} catch (Exception e) {}
 	}
 
-	void wrapText(String text, int sliderWidth, int linesPerPage) {
+	void wrapText(String text, int lineWidth, int linesPerPage) {
 		Vector vector = new Vector(8, 4);
 		int lineCount = 0;
 		int start = 0;
 		int length = text.length();
 		for (int l = 0; l < length; l++) {
 			char c = text.charAt(l);
-			// A line ends at '\r' or when the text from start through char l reaches sliderWidth.
+			// A line ends at '\r' or when the text from start through char l reaches lineWidth.
 			// In the width case, char l begins the next line.
-			if (c == '\r' || font.substringWidth(text, start, l - start + 1) >= sliderWidth) {
+			if (c == '\r' || font.substringWidth(text, start, l - start + 1) >= lineWidth) {
 				vector.addElement(text.substring(start, l));
 				if (c == '\r') {
 					//跳过\r后面的一个字符
@@ -766,16 +766,15 @@ public class GameCanvas extends Canvas implements Runnable{
 		pageIndex = 0;
 	}
 
-	void drawPage(int x, int y, int lines) {
+	void drawPage(int x, int y, int lineHeight) {
 		int l = 0;
 		while(l < linesPerPage) {
 			int i = pageIndex * linesPerPage + l;
-			// Drawing stops at the end of the text on a short last page; lines is the spacing in
-			// px.
+			// Drawing stops at the end of the text on a short last page.
 			if(i == wrappedLines.length) {
 				return;
 			}
-			graphics.drawString(wrappedLines[i], x, y + lines * l, 0);
+			graphics.drawString(wrappedLines[i], x, y + lineHeight * l, 0);
 			l++;
 		}
 	}
@@ -890,7 +889,6 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 
 	static void openDataStream(String resource) {
-		dataStream = null; 
 		dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(resource));
 	}
 
@@ -1051,8 +1049,8 @@ public class GameCanvas extends Canvas implements Runnable{
 		}
 	}
 
-	int[] createPixelArray(int W, int H, int rgb) {
-		int[] pixels = new int[W * H];
+	int[] createPixelArray(int width, int height, int rgb) {
+		int[] pixels = new int[width * height];
 		for(int i = 0; i < pixels.length; i++) {
 			pixels[i] = rgb;
 		}
@@ -1223,7 +1221,6 @@ public class GameCanvas extends Canvas implements Runnable{
 	void closePlayer(Player p) {
 		if(p != null){
 		p.close();
-		p = null;
 		System.gc();
 		}
 	}

@@ -119,13 +119,11 @@ public class SpriteSheet {
 		try {
 			byte[] png = new byte[GameCanvas.dataStream.readInt()];
 			//the first 45 bytes are stored shifted up by one
-			for (short i = 0; i < 45; i++) {
+			for (int i = 0; i < 45; i++) {
 				png[i] = (byte)(GameCanvas.dataStream.readByte() - 1);
 			}
 			GameCanvas.dataStream.readFully(png, 45, png.length - 45);
-			Image img = Image.createImage(png, 0, png.length);
-			png = null;
-			return img;
+			return Image.createImage(png, 0, png.length);
 		} catch (IOException ex) { ex.printStackTrace(); }
 		return null;
 	}
